@@ -22,7 +22,7 @@ open class YamlBraceAspect(
     /**
      * Always offers the paired symbol as a visible closing suggestion.
      */
-    fun shouldSuggestClosing(syntaxNode: SyntaxNode): SuggestClosing {
+    override fun shouldSuggestClosing(syntaxNode: SyntaxNode): SuggestClosing {
         return SuggestClosing.Visible(symbol, pairedSymbol)
     }
 }
