@@ -102,7 +102,7 @@ private fun adjustSequenceItemsOnPaste(changeScope: ChangeScope, documentEntity:
                     // Blank lines, lines that already start with a dash, and "key: value" lines
                     // are left unchanged.
                     if (inputLine.isNotBlank() && !line.toString().trimStart().startsWith("-") && !inputLine.contains(": ")) {
-                        if (inlineBlockOffset > 0) {
+                        if (inlineBlockOffset >= 0) {
                             val offset = inputLine.takeWhile { it.isWhitespace() }.length
                             // Inside a block, only a line at the "|" line's indent ends it and
                             // gets prefixed.

@@ -1,6 +1,8 @@
 package fleet.language.yaml
 
 import fleet.frontend.act
+import fleet.frontend.lang.entityStore
+import fleet.frontend.plugins
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -45,4 +47,30 @@ class YamlPluginTest {
 
   @Test
   fun backspaceInAnEmptyPair() = check("a: <caret>", "backspace", "a: {<caret>}")
+
+  @Test
+  fun pasteIntoAListItem() {
+    check("list:\n  - a\n  - b\n  - c<caret>", "paste", "list:\n  - <caret>", "a\nb\nc")
+    check("- x\n- y<caret>", "paste", "- <caret>", "- x\n- y")
+    check("- k:\n  v<caret>", "paste", "- <caret>", "k:\n  v")
+    check("- a\n\nk: v<caret>", "paste", "- <caret>", "a\n\nk: v")
+  }
+
+  @Test
+  fun pasteKeepsABlockWithoutDashes() = check("- a\nt: |\n  x\n- b<caret>", "paste", "- <caret>", "a\nt: |\n  x\nb")
+
+  @Test
+  fun pasteLeavesOtherLanguagesAlone() = check("- a\nb<caret>", "paste", "- <caret>", "a\nb", "notes.txt")
+
+  @Test
+  fun pastePostProcessorsRunWhenApplicable() {
+    val ran = mutableListOf<String>()
+    plugins
+    entityStore.new(YamlPastePostProcessorEntity, YamlPastePostProcessorEntity.Processor({ _, inputs -> inputs == listOf("a\nb") }) { editor, caret ->
+      ran += "$caret ${editor.document.text.string}"
+    })
+    entityStore.new(YamlPastePostProcessorEntity, YamlPastePostProcessorEntity.Processor({ _, _ -> false }) { _, _ -> ran += "not applicable" })
+    act("paste", "t.yaml", "- <caret>", "a\nb")
+    assertEquals(listOf("2 - a\n- b"), ran)
+  }
 }
