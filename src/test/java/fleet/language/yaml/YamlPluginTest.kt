@@ -73,4 +73,16 @@ class YamlPluginTest {
     act("paste", "t.yaml", "- <caret>", "a\nb")
     assertEquals(listOf("2 - a\n- b"), ran)
   }
+
+  @Test
+  fun formatSetsSpacing() = check("key: value", "format", "key :   value")
+
+  @Test
+  fun formatRuleBranches() {
+    check("- a\n-\n", "format", "-   a\n-   \n")
+    check("k: v", "format", "k:\n  v")
+    check("k:\n  b: 1", "format", "k:   \n  b: 1")
+    check("a:\n  b: 1\n  c: 2", "format", "a:\n      b: 1\n      c: 2")
+    check("t: |\n    keep\n      this", "format", "t: |\n    keep\n      this")
+  }
 }
