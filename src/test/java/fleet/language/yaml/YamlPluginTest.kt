@@ -85,4 +85,16 @@ class YamlPluginTest {
     check("a:\n  b: 1\n  c: 2", "format", "a:\n      b: 1\n      c: 2")
     check("t: |\n    keep\n      this", "format", "t: |\n    keep\n      this")
   }
+
+  @Test
+  fun bracePairs() {
+    check("partner at 8, Visible(symbol={, pairedSymbol=})\n", "brace", "a: <caret>{b: 1}")
+    check("partner at 3, Visible(symbol=], pairedSymbol=[)\n", "brace", "x: [1, 2<caret>]")
+  }
+
+  @Test
+  fun foldDocuments() {
+    check("3 8 \\na: 1\n12 17 \\nb: 2\n", "fold", "---\na: 1\n---\nb: 2")
+    check("no region\n", "fold", "a: 1")
+  }
 }
