@@ -39,26 +39,25 @@ class IndenterRulesSet {
 
 fun indentingRules(block: IndenterRulesSet.() -> Unit) = IndenterRulesSet().apply(block)
 
+/** What a rule opens at node: start < p < end holds p, and p == end too when greedy. */
+class Interval(val node: SyntaxNode, val rule: IndentRule, val start: Long, val end: Long, val greedy: Boolean)
+
+fun IndenterRulesSet.intervals(root: SyntaxNode) = root.walk().flatMap { node ->
+  rules.filter { it.starts(node) }.map { rule ->
+    val end = rule.ends(node)?.let { if (rule.endBefore) it.startOffset else it.endOffset } ?: (node.parent() ?: node).endOffset
+    Interval(node, rule, node.startOffset - if (rule.startBefore) 1 else 0, end, rule.greedyTest(node))
+  }
+}.toList()
+
 /**
  * The indent of line number [line] whose first character is at p, from the innermost interval that
- * holds p (start < p < end, or p == end when greedy) and starts on an earlier line; null keeps the
- * line as it is. indentOf gives an earlier line's indent.
+ * holds p and starts on an earlier line; null keeps the line as it is. indentOf gives an earlier
+ * line's indent.
  */
-fun IndenterRulesSet.indentAt(root: SyntaxNode, p: Long, line: Int, indentOf: (Int) -> Int): Int? {
-  val text = root.text
+fun List<Interval>.indentAt(text: CharSequence, p: Long, line: Int, indentOf: (Int) -> Int): Int? {
   fun lineOf(node: SyntaxNode) = text.take(node.startOffset.toInt()).count { it == '\n' }
-  var best: Pair<SyntaxNode, IndentRule>? = null
-  var bestStart = -1L
-  for (node in root.walk()) for (rule in rules) {
-    if (!rule.starts(node)) continue
-    val start = node.startOffset - if (rule.startBefore) 1 else 0
-    val end = rule.ends(node)?.let { if (rule.endBefore) it.startOffset else it.endOffset } ?: (node.parent() ?: node).endOffset
-    if (start < p && (p < end || p == end && rule.greedyTest(node)) && start >= bestStart && lineOf(node) < line) {
-      best = node to rule
-      bestStart = start
-    }
-  }
-  val (node, rule) = best ?: return 0
+  val (node, rule) = filter { it.start < p && (p < it.end || p == it.end && it.greedy) && lineOf(it.node) < line }
+    .sortedBy { it.start }.lastOrNull()?.let { it.node to it.rule } ?: return 0
   val lineStart = text.lastIndexOf('\n', node.startOffset.toInt() - 1) + 1
   return when (rule.kind) {
     IndentType.SaveRelative -> null
@@ -70,12 +69,13 @@ fun IndenterRulesSet.indentAt(root: SyntaxNode, p: Long, line: Int, indentOf: (I
 /** Re-indents each line, top down, from the lines above as re-indented; blank lines stay. */
 fun IndenterRulesSet.reindentEdits(root: SyntaxNode): List<Operation> {
   val lines = root.text.split('\n')
+  val intervals = intervals(root)
   val indents = IntArray(lines.size)
   val edits = mutableListOf<Operation>()
   var from = 0L
   lines.forEachIndexed { n, line ->
     val old = line.takeWhile { it == ' ' }.length
-    indents[n] = if (line.isBlank()) old else indentAt(root, from + old, n) { indents[it] } ?: old
+    indents[n] = if (line.isBlank()) old else intervals.indentAt(root.text, from + old, n) { indents[it] } ?: old
     if (indents[n] != old) edits += replaceAt(from, " ".repeat(old), " ".repeat(indents[n]))
     from += line.length + 1
   }

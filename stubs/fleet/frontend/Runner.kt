@@ -48,8 +48,9 @@ fun act(action: String, name: String, content: String, arg: String?): String {
   plugins
   val languageId = LanguageId(if (name.endsWith(".yaml") || name.endsWith(".yml")) "yaml" else "text")
   val selection = content.indexOf(SELECTION).toLong()
-  val caret = content.replace(SELECTION, "").indexOf(CARET)
-  val document = DocumentEntity(Text(content.replace(SELECTION, "").replace(CARET, "")), languageId)
+  val unselected = content.replace(SELECTION, "")
+  val caret = unselected.indexOf(CARET)
+  val document = DocumentEntity(Text(unselected.replace(CARET, "")), languageId)
   val editor = DbMutableEditor(document, Caret(maxOf(caret, 0).toLong(), selection.takeIf { it >= 0 }), entityStore)
   val language = language(languageId)
   when (action) {

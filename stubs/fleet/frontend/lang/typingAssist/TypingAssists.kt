@@ -11,6 +11,7 @@ import andel.text.line
 import andel.text.textLine
 import andel.text.textLineAtOffset
 import boringFormatter.indenter.indentAt
+import boringFormatter.indenter.intervals
 import fleet.ast.getActualAstAtOffset
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.lang.syntax.leafByOffset
@@ -87,7 +88,7 @@ fun TypingAssistsBuilder.enterIndentAware(newLineRules: Boolean) = enter("enterI
     val rules = (if (newLineRules) language.newLineIndenter else language.formatIndenter) ?: return@handler continuePropagation
     val ast = getActualAstAtOffset(this, currentCaret.offset) ?: return@handler continuePropagation
     val text = document.text
-    val indent = rules.indentAt(ast, currentCaret.offset, caretLine().lineNumber + 1) { indentFragmentOfLine(text.textLine(it.line)).length }
+    val indent = rules.intervals(ast).indentAt(ast.text, currentCaret.offset, caretLine().lineNumber + 1) { indentFragmentOfLine(text.textLine(it.line)).length }
     insertBeforeCaret("\n" + " ".repeat(indent ?: indentFragmentOfLine(caretLine()).length))
     stopPropagation
   }
