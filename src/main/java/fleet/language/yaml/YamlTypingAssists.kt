@@ -146,7 +146,7 @@ private fun TypingAssistsBuilder.getYamlEnterInSequenceTypingAssists() {
       }
       val parentSequenceItem = node.findParentSequenceItem()
       // A bare "-" strips to one character and does not count as non-empty.
-      if (parentSequenceItem != null && isNonEmptySequenceItem(sLeft)) {
+      if (parentSequenceItem != null && isNonEmptySequenceItem(parentSequenceItem)) {
         val line = lineAt(this, parentSequenceItem.startOffset)
         val indent = indentFragmentOfLine(line)
         insertBeforeCaret("\n$indent$PRECOOKED_LIST_ITEM_PREFIX")

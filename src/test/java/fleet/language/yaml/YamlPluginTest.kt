@@ -20,6 +20,7 @@ class YamlPluginTest {
   fun enterInSequenceBranches() {
     check("items:\n  - <caret>\n  - a", "enter", "items:<caret>\n  - a")
     check("- a \n- <caret>", "enter", "- a <caret>")
+    check("- [a]\n- <caret>", "enter", "- [a]<caret>")
     check("key: value\n<caret>", "enter", "key: value<caret>")
   }
 
