@@ -46,16 +46,8 @@ val yamlTypingAssists = assists {
   embraceBrace("{([")
   autoCloseQuote()
   embraceQuotes()
-  run {
-    val lbrace = YAMLTokenTypes.LBRACE
-    val rbrace = YAMLTokenTypes.RBRACE
-    enterInBrace(lbrace, rbrace)
-  }
-  run {
-    val lbrace = YAMLTokenTypes.LBRACKET
-    val rbrace = YAMLTokenTypes.RBRACKET
-    enterInBrace(lbrace, rbrace)
-  }
+  enterInBrace(YAMLTokenTypes.LBRACE, YAMLTokenTypes.RBRACE)
+  enterInBrace(YAMLTokenTypes.LBRACKET, YAMLTokenTypes.RBRACKET)
   enterAtEmptyLine
   getYamlEnterInSequenceTypingAssists()
   plainTextEnterInBracesEnterHandler
