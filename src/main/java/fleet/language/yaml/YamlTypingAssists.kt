@@ -56,7 +56,7 @@ val yamlTypingAssists = assists {
   backspaceBrace()
   backspaceQuoteInToken("\"", YAMLTokenTypes.COMMENT, YAMLTokenTypes.SCALAR_STRING, YAMLTokenTypes.SCALAR_DSTRING, YAMLTokenTypes.SCALAR_TEXT)
   backspaceQuoteInToken("'", YAMLTokenTypes.COMMENT, YAMLTokenTypes.SCALAR_STRING, YAMLTokenTypes.SCALAR_DSTRING, YAMLTokenTypes.SCALAR_TEXT)
-  getBacksapceEmptySequenceItem()
+  getBackspaceEmptySequenceItem()
   backspaceSmart
   backspaceSpace
   backspaceDeindent
@@ -65,7 +65,7 @@ val yamlTypingAssists = assists {
 private const val PRECOOKED_LIST_ITEM_PREFIX = "- "
 private const val EMPTY_SEQUENCE_ITEM_TEXT = "-"
 
-private fun TypingAssistsBuilder.getBacksapceEmptySequenceItem() {
+private fun TypingAssistsBuilder.getBackspaceEmptySequenceItem() {
   backspace("yaml:backsapceEmptySequenceItem") {
     selectionFilter = onlyCaret
     handler {
@@ -186,6 +186,6 @@ internal fun isNonEmptySequenceItem(node: SyntaxNode?) =
 
 private fun CharSequence.dropWhitespaces(): String {
   // Only space, tab and '\n' are dropped; '\r' stays.
-  val replacementString = charArrayOf(' ', '\t', '\n')
-  return filter { !replacementString.contains(it) }.toString()
+  val droppedChars = charArrayOf(' ', '\t', '\n')
+  return filter { !droppedChars.contains(it) }.toString()
 }
