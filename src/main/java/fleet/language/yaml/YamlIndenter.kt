@@ -25,7 +25,7 @@ private fun yamlIntervalIndentingRulesSet(newLineRule: Boolean):IndenterRulesSet
   rule("yaml: broken mapping and bad indent") {
     // A following mapping counts as broken unless it starts with a key-value pair or an anchor
     startsAt { type == YAMLTokenTypes.COLON && followedByMappingWith { node -> node.firstChild()?.type !in BROKEN_AST_RULE_EXCEPTIONS } }
-    endsAfter { nextNonWhiteSpaceSibling()?.firstChild()?.let { it.lastLeaf() } }
+    endsAfter { nextNonWhiteSpaceSibling()?.firstChild()?.lastLeaf() }
   }
   if (newLineRule) {
     rule("yaml: new-line-mapping") {

@@ -77,7 +77,7 @@ private fun TypingAssistsBuilder.getBackspaceEmptySequenceItem() {
       // Fires only when nothing but whitespace follows the caret on its line.
       if (restOfLine.isBlank()) {
         val ast = getActualAstAtOffset(this, interestingOffset) ?: return@handler continuePropagation
-        val root = ast.root() ?: return@handler continuePropagation
+        val root = ast.root()
         // Takes the leaf ending at the caret; at the end of the document leafByOffset finds
         // nothing, so the last leaf is used instead.
         val node = root.leafByOffset(interestingOffset)?.leafLeft() ?: root.lastLeaf() ?: return@handler continuePropagation
@@ -182,7 +182,7 @@ private fun firstCodeLikeSiblingOrNull(sequence: Sequence<SyntaxNode>, skipEOL: 
 }
 
 internal fun isNonEmptySequenceItem(node: SyntaxNode?) =
-  node?.type == YAMLElementTypes.SEQUENCE_ITEM && node?.text?.dropWhitespaces()?.length != 1
+  node?.type == YAMLElementTypes.SEQUENCE_ITEM && node.text.dropWhitespaces().length != EMPTY_SEQUENCE_ITEM_TEXT.length
 
 private fun CharSequence.dropWhitespaces(): String {
   // Only space, tab and '\n' are dropped; '\r' stays.
