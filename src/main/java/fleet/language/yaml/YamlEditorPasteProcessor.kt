@@ -61,8 +61,7 @@ private fun adjustSequenceItemsOnPaste(changeScope: ChangeScope, documentEntity:
     if (inputLines.isNotEmpty() && !inputLines[0].trimEnd().endsWith(":")) {
         val container = documentEntity.syntaxAtOffset(caretOffsetBeforePaste) ?: return
         val ast = container.astAdjusted ?: return
-        val node = ast.root().descendantsByOffset(caretOffsetBeforePaste).toReversedList().find { it.type == YAMLElementTypes.SEQUENCE_ITEM || it.type == YAMLElementTypes.SEQUENCE } ?: return
-        var item = node
+        var item = ast.root().descendantsByOffset(caretOffsetBeforePaste).toReversedList().find { it.type == YAMLElementTypes.SEQUENCE_ITEM || it.type == YAMLElementTypes.SEQUENCE } ?: return
         if (item.type == YAMLElementTypes.SEQUENCE) {
             // On a bare sequence, the target is the item ending one character before the caret.
             // For example, the item ends at 9 when the caret is at 10.
